@@ -1,19 +1,19 @@
 package mailboxserver;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
-
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -28,6 +28,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
@@ -48,6 +49,9 @@ import javax.net.ssl.SSLContext;
  * backend. It serves HTTPS on localhost with the keystore made by keys.sh, starts from the data in
  * seed.txt (a fresh copy at each start, kept in memory) and answers each /SASsy/mobile/ request
  * with the XML that the app's http/DataParsing reads. Its images are JPEGs it draws itself.
+ * It speaks plain HTTP/1.1 (one request per connection) on a TLS socket itself, because the
+ * app's client looks for the header name "Set-Cookie" in exactly that case, which the JDK's
+ * HttpsServer does not keep.
  * Settings (system properties): server.port (8443), server.keystore
  * (target/server/keystore.p12, password changeit), server.seed (stubs/server/seed.txt).
  */
@@ -77,11 +81,17 @@ public class MailboxServer {
 		long created;
 	}
 
-	private final HttpsServer server;
+	/** One request: its path, Cookie headers and inputXml; the reply's Set-Cookie values. */
+	static class Exchange {
+		String path, inputXml;
+		final List<String> cookies = new ArrayList<String>(), setCookies = new ArrayList<String>();
+	}
+
+	private final ServerSocket socket;
 	private final ExecutorService pool;
 	private final long start = System.currentTimeMillis() / 1000 * 1000;
 	private final SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S");
-	private String storeId, serviceConfig, logo, storeName;
+	private String serviceConfig, logo, storeName;
 	private final List<String[]> plans = new ArrayList<String[]>();
 	private final Map<String, User> users = new HashMap<String, User>();
 	private final List<Row> rows = new ArrayList<Row>();
@@ -99,6 +109,7 @@ public class MailboxServer {
 		int port = Integer.parseInt(System.getProperty("server.port", "8443"));
 		start(port);
 		System.out.println("Mailbox stand-in server on https://localhost:" + port + " (Ctrl-C stops it)");
+		Thread.currentThread().join();
 	}
 
 	private MailboxServer(int port) throws Exception {
@@ -113,21 +124,30 @@ public class MailboxServer {
 		kmf.init(keys, pass);
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(kmf.getKeyManagers(), null, null);
-		server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-		pool = Executors.newFixedThreadPool(4, r -> {
+		socket = ssl.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		pool = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "mailbox-server");
 			t.setDaemon(true);
 			return t;
 		});
-		server.setExecutor(pool);
-		server.createContext("/", this::handle);
-		server.start();
+		pool.execute(() -> {
+			while (!socket.isClosed()) {
+				try {
+					Socket client = socket.accept();
+					pool.execute(() -> serve(client));
+				} catch (IOException e) {
+					// closed by stop()
+				}
+			}
+		});
 	}
 
 	/** Stops the server at once. */
 	public void stop() {
-		server.stop(0);
+		try {
+			socket.close();
+		} catch (IOException ignored) {
+		}
 		pool.shutdownNow();
 	}
 
@@ -142,10 +162,9 @@ public class MailboxServer {
 				f[i] = "-".equals(f[i].trim()) ? null : f[i].trim();
 			}
 			if ("store".equals(f[0])) {
-				storeId = f[1];
-				serviceConfig = f[2];
-				logo = f[3];
-				storeName = f[4];
+				serviceConfig = f[1];
+				logo = f[2];
+				storeName = f[3];
 			} else if ("plan".equals(f[0])) {
 				plans.add(new String[] { f[1], f[2] });
 			} else if ("user".equals(f[0])) {
@@ -182,47 +201,82 @@ public class MailboxServer {
 		return days == null ? null : start - (long) (Double.parseDouble(days) * DAY);
 	}
 
-	private void handle(HttpExchange ex) {
-		try {
-			String path = ex.getRequestURI().getPath();
-			byte[] body;
-			String type = "image/jpeg";
-			if (path.startsWith(MOBILE)) {
-				String xml = form(ex).get("inputXml");
-				body = api(ex, path.substring(MOBILE.length()), xml == null ? "" : xml)
-						.getBytes(StandardCharsets.UTF_8);
-				type = "text/xml; charset=UTF-8";
-			} else if (path.startsWith(LOGO)) {
-				body = path.substring(LOGO.length()).equals(logo) ? logoImage() : null;
-			} else if (path.startsWith(ENVELOPES)) {
-				body = envelopeFile(path.substring(ENVELOPES.length()).split("/"));
-			} else {
-				body = null;
-			}
-			if (body == null) {
-				ex.sendResponseHeaders(404, -1);
-			} else {
-				ex.getResponseHeaders().set("Content-Type", type);
-				ex.sendResponseHeaders(200, body.length);
-				try (OutputStream out = ex.getResponseBody()) {
-					out.write(body);
+	/** Reads one request from the connection, answers it and closes the connection. */
+	private void serve(Socket client) {
+		try (Socket c = client) {
+			c.setSoTimeout(20000);
+			InputStream in = new BufferedInputStream(c.getInputStream());
+			String[] request = line(in).split(" ");
+			Exchange ex = new Exchange();
+			int length = 0;
+			for (String h = line(in); !h.isEmpty(); h = line(in)) {
+				int colon = h.indexOf(':');
+				String name = colon < 0 ? h : h.substring(0, colon).trim().toLowerCase(Locale.ROOT);
+				if (name.equals("content-length")) {
+					length = Integer.parseInt(h.substring(colon + 1).trim());
+				} else if (name.equals("cookie")) {
+					ex.cookies.add(h.substring(colon + 1));
 				}
 			}
-		} catch (Exception e) {
-			e.printStackTrace();
+			ex.path = new URI(request[1]).getPath();
+			ex.inputXml = form(new String(in.readNBytes(length), StandardCharsets.UTF_8)).get("inputXml");
+			String status = "404 Not Found";
+			byte[] body = null;
 			try {
-				ex.sendResponseHeaders(500, -1);
-			} catch (Exception ignored) {
+				body = answer(ex);
+			} catch (Exception e) {
+				e.printStackTrace();
+				status = "500 Server Error";
 			}
-		} finally {
-			ex.close();
+			StringBuilder head = new StringBuilder(body == null ? "HTTP/1.1 " + status + "\r\n"
+					: "HTTP/1.1 200 OK\r\nContent-Type: "
+							+ (ex.path.startsWith(MOBILE) ? "text/xml; charset=UTF-8" : "image/jpeg") + "\r\n");
+			for (String cookie : ex.setCookies) {
+				head.append("Set-Cookie: ").append(cookie).append("\r\n");
+			}
+			head.append("Content-Length: ").append(body == null ? 0 : body.length)
+					.append("\r\nConnection: close\r\n\r\n");
+			OutputStream out = c.getOutputStream();
+			out.write(head.toString().getBytes(StandardCharsets.ISO_8859_1));
+			if (body != null) {
+				out.write(body);
+			}
+			out.flush();
+		} catch (Exception e) {
+			// a broken or refused connection: nothing to answer
 		}
 	}
 
-	/** The form fields of the request body (application/x-www-form-urlencoded). */
-	private static Map<String, String> form(HttpExchange ex) throws Exception {
+	/** One line of the request head, without its line end. */
+	private static String line(InputStream in) throws IOException {
+		StringBuilder sb = new StringBuilder();
+		for (int b = in.read(); b != '\n'; b = in.read()) {
+			if (b < 0) {
+				throw new IOException("connection closed");
+			}
+			if (b != '\r') {
+				sb.append((char) b);
+			}
+		}
+		return sb.toString();
+	}
+
+	/** The reply body for the request, or null for a missing file. */
+	private byte[] answer(Exchange ex) throws Exception {
+		if (ex.path.startsWith(MOBILE)) {
+			return api(ex, ex.path.substring(MOBILE.length()), ex.inputXml == null ? "" : ex.inputXml)
+					.getBytes(StandardCharsets.UTF_8);
+		} else if (ex.path.startsWith(LOGO)) {
+			return ex.path.substring(LOGO.length()).equals(logo) ? logoImage() : null;
+		} else if (ex.path.startsWith(ENVELOPES)) {
+			return envelopeFile(ex.path.substring(ENVELOPES.length()).split("/"));
+		}
+		return null;
+	}
+
+	/** The fields of a form body (application/x-www-form-urlencoded). */
+	private static Map<String, String> form(String text) throws Exception {
 		Map<String, String> fields = new HashMap<String, String>();
-		String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		for (String pair : text.split("&")) {
 			int eq = pair.indexOf('=');
 			if (!pair.isEmpty()) {
@@ -234,9 +288,9 @@ public class MailboxServer {
 	}
 
 	/** The session id standing last in the Cookie header (the client appends newer ones). */
-	private static String sessionId(HttpExchange ex) {
+	private static String sessionId(Exchange ex) {
 		String id = null;
-		for (String header : ex.getRequestHeaders().getOrDefault("Cookie", new ArrayList<String>())) {
+		for (String header : ex.cookies) {
 			for (String part : header.split("[;,]")) {
 				String[] kv = part.trim().split("=", 2);
 				if (kv.length == 2 && SESSION.equals(kv[0])) {
@@ -247,7 +301,7 @@ public class MailboxServer {
 		return id;
 	}
 
-	private synchronized String api(HttpExchange ex, String name, String in) throws Exception {
+	private synchronized String api(Exchange ex, String name, String in) throws Exception {
 		if (name.equals("login")) {
 			User u = users.get(field(in, "UserName"));
 			if (u == null || !u.password.equals(field(in, "Password"))) {
@@ -255,9 +309,9 @@ public class MailboxServer {
 			}
 			String sid = UUID.randomUUID().toString().replace("-", "");
 			sessions.put(sid, u);
-			ex.getResponseHeaders().add("Set-Cookie", "userid=" + u.id + "; Version=1; Path=/");
-			ex.getResponseHeaders().add("Set-Cookie", "storeid=" + u.store + "; Version=1; Path=/");
-			ex.getResponseHeaders().add("Set-Cookie", SESSION + "=" + sid + "; Version=1; Path=/");
+			ex.setCookies.add("userid=" + u.id + "; Version=1; Path=/");
+			ex.setCookies.add("storeid=" + u.store + "; Version=1; Path=/");
+			ex.setCookies.add(SESSION + "=" + sid + "; Version=1; Path=/");
 			return result("success", "success", "<Role><![CDATA[C]]></Role>" + el("Tier", u.tier)
 					+ el("Mistiming", "" + TimeZone.getDefault().getRawOffset()) + el("ExpireTime", "60"));
 		}
@@ -366,39 +420,22 @@ public class MailboxServer {
 	/** This month's pieces (by creation) and actions (by request) of the user, then the plan. */
 	private String usageReport(User u) {
 		Set<String> envelopes = new HashSet<String>();
-		int scan = 0, deposit = 0, shred = 0, forward = 0, trash = 0;
+		Map<String, Integer> n = new HashMap<String, Integer>();
 		for (Row r : rows) {
-			if (!r.user.equals(u.id)) {
-				continue;
-			}
-			if (thisMonth(r.created)) {
+			if (r.user.equals(u.id) && thisMonth(r.created)) {
 				envelopes.add(r.envelope);
 			}
-			if (r.action != null && r.request != null && thisMonth(r.request)) {
-				switch (r.action) {
-				case "Scan":
-				case "Rescan":
-					scan++;
-					break;
-				case "Deposit":
-					deposit++;
-					break;
-				case "Shred":
-					shred++;
-					break;
-				case "Forward":
-					forward++;
-					break;
-				case "Trash":
-					trash++;
-					break;
-				}
+			if (r.user.equals(u.id) && r.action != null && r.request != null && thisMonth(r.request)) {
+				n.merge("Rescan".equals(r.action) ? "Scan" : r.action, 1, Integer::sum);
 			}
 		}
 		StringBuilder sb = new StringBuilder("<Result><Action>")
-				.append(el("EnvelopeNum", "" + envelopes.size())).append(el("ScanNum", "" + scan))
-				.append(el("DepositNum", "" + deposit)).append(el("ShredNum", "" + shred))
-				.append(el("SendNum", "" + forward)).append(el("TrashNum", "" + trash)).append("</Action>");
+				.append(el("EnvelopeNum", "" + envelopes.size()))
+				.append(el("ScanNum", "" + n.getOrDefault("Scan", 0)))
+				.append(el("DepositNum", "" + n.getOrDefault("Deposit", 0)))
+				.append(el("ShredNum", "" + n.getOrDefault("Shred", 0)))
+				.append(el("SendNum", "" + n.getOrDefault("Forward", 0)))
+				.append(el("TrashNum", "" + n.getOrDefault("Trash", 0))).append("</Action>");
 		for (String[] p : plans) {
 			sb.append("<Action>").append(el("Plan", p[0])).append(el("Rate", p[1])).append("</Action>");
 		}

@@ -151,6 +151,15 @@ public class MailboxServer {
 		pool.shutdownNow();
 	}
 
+	/** What the tests look at: the number of live sessions and a user's push token. */
+	public synchronized int sessionCount() {
+		return sessions.size();
+	}
+
+	public synchronized String token(String name) {
+		return users.get(name).token;
+	}
+
 	private void loadSeed(String file) throws Exception {
 		int maxId = 0;
 		for (String line : Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8)) {

@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -23,6 +26,7 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -69,8 +73,9 @@ public class Host {
 	public Host settle() {
 		long quietSince = System.currentTimeMillis();
 		long end = quietSince + 30000;
-		while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 700) {
-			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+		while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 300) {
+			ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() || tasks.getActiveCount() > 0;
 			shadowOf(Looper.getMainLooper()).idle();
 			busy |= follow();
 			if (busy) {
@@ -158,8 +163,8 @@ public class Host {
 
 	/** The window in front: a showing dialog, else a showing popup, else the top activity. */
 	public View window() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing()) {
+		Dialog dialog = dialog();
+		if (dialog != null) {
 			return dialog.getWindow().getDecorView();
 		}
 		PopupWindow popup = popup();
@@ -169,9 +174,25 @@ public class Host {
 		return top().getWindow().getDecorView();
 	}
 
-	private PopupWindow popup() {
+	/** The latest dialog, while it shows over the top activity. */
+	public Dialog dialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() && activityOf(dialog.getContext()) == top()
+				? dialog : null;
+	}
+
+	private static Context activityOf(Context context) {
+		while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+			context = ((ContextWrapper) context).getBaseContext();
+		}
+		return context;
+	}
+
+	/** The latest popup, while it shows over the top activity. */
+	public PopupWindow popup() {
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		return popup != null && popup.isShowing() ? popup : null;
+		return popup != null && popup.isShowing() && activityOf(popup.getContentView().getContext()) == top()
+				? popup : null;
 	}
 
 	public View find(String idName) {
@@ -306,8 +327,7 @@ public class Host {
 		if (popup != null) {
 			out.append("-- popup\n");
 		}
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing()) {
+		if (dialog() != null) {
 			out.append("-- dialog\n");
 		}
 		describe(window(), "", out);

@@ -21,8 +21,9 @@ import org.robolectric.RuntimeEnvironment;
  * resumed and the texts of its screen printed. Then each line on standard input is one thing a
  * user does, and the screen in front is printed again:
  * type ID TEXT | tap ID | text TEXT (tap what shows it) | item ID N | swipe ID N (open row N's
- * menu) | pull ID (pull the list down) | back | wait SECONDS | notification (tap a push
- * notification) | push TOKEN (push registration arrives) | swipeaway (app swiped off) | quit.
+ * menu) | menu ID TEXT (tap what shows it in list ID: a menu item) | pull ID (pull the list down)
+ * | back | wait SECONDS | notification (tap a push notification) | push TOKEN (push registration
+ * arrives) | swipeaway (app swiped off) | quit.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
@@ -47,6 +48,10 @@ public class AppHost {
 			String[] words = line.trim().split(" ", 3);
 			try {
 				step(host, words);
+				if (host.top() == null) {
+					System.out.println("(the app has left)");
+					break;
+				}
 				System.out.print(host.screen());
 			} catch (RuntimeException e) {
 				System.out.println("?? " + e);
@@ -64,6 +69,9 @@ public class AppHost {
 			break;
 		case "text":
 			host.tapText(w.length > 2 ? w[1] + " " + w[2] : w[1]);
+			break;
+		case "menu":
+			host.tapText(w[1], w[2]);
 			break;
 		case "item":
 			host.item(w[1], Integer.parseInt(w[2]));

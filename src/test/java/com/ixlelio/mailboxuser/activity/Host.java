@@ -220,7 +220,17 @@ public class Host {
 
 	/** Taps the visible view showing exactly this text (a dialog's button, a menu item). */
 	public Host tapText(String text) {
-		View view = withText(window(), text);
+		return tapIn(window(), text, false);
+	}
+
+	/** Taps the view on screen showing exactly this text inside view idName (an open menu's item). */
+	public Host tapText(String idName, String text) {
+		layout();
+		return tapIn(find(idName), text, true);
+	}
+
+	private Host tapIn(View within, String text, boolean onScreen) {
+		View view = withText(within, text, onScreen);
 		if (view == null) {
 			throw new IllegalArgumentException("nothing shows \"" + text + "\"");
 		}
@@ -228,8 +238,8 @@ public class Host {
 		return settle();
 	}
 
-	private View withText(View view, String text) {
-		if (!view.isShown()) {
+	private View withText(View view, String text, boolean onScreen) {
+		if (!view.isShown() || onScreen && !view.getGlobalVisibleRect(new Rect())) {
 			return null;
 		}
 		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
@@ -238,7 +248,7 @@ public class Host {
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) {
-				View found = withText(group.getChildAt(i), text);
+				View found = withText(group.getChildAt(i), text, onScreen);
 				if (found != null) {
 					return found;
 				}

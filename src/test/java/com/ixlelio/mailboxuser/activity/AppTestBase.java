@@ -6,7 +6,11 @@ import com.ixlelio.mailboxuser.activity.http.HttpCommunicateClient;
 import com.ixlelio.mailboxuser.activity.sqlite.DataBaseOpenHelper;
 import com.ixlelio.mailboxuser.activity.uiactivity.LoginActivity;
 import com.ixlelio.mailboxuser.activity.util.ActivityCollector;
+import com.ixlelio.mailboxuser.activity.util.MailBoxUserUtil;
+import com.ixlelio.mailboxuser.activity.util.NetImageLoader;
+import com.ixlelio.mailboxuser.activity.util.ProgressDialogUtil;
 
+import java.io.File;
 import java.lang.reflect.Field;
 
 import mailboxserver.MailboxServer;
@@ -20,7 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Each test gets a fresh server stand-in (from its seed) and a fresh app: the singletons that
  * outlive a Robolectric test (the HTTP client's cookies, the database helper bound to the last
- * test's context, the open screens) are dropped.
+ * test's context, the open screens and progress dialog, the image loader's memory cache) are
+ * dropped, and so are the images on disk. MailBoxUserUtil.ROOT_FOLDER stays in the first test's storage folder, whose
+ * parent is made again should it have gone.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -34,8 +40,22 @@ public abstract class AppTestBase {
 		Field helper = DataBaseOpenHelper.class.getDeclaredField("sInstance");
 		helper.setAccessible(true);
 		helper.set(null, null);
+		Field progress = ProgressDialogUtil.class.getDeclaredField("progressDialog");
+		progress.setAccessible(true);
+		progress.set(null, null);
 		ActivityCollector.activities.clear();
+		dropImages();
 		server = MailboxServer.start(Integer.getInteger("server.port"));
+	}
+
+	/** Drops the images the app holds in memory and on disk. */
+	protected static void dropImages() throws Exception {
+		Field loader = NetImageLoader.class.getDeclaredField("mInstance");
+		loader.setAccessible(true);
+		loader.set(null, null);
+		File images = new File(MailBoxUserUtil.ROOT_FOLDER);
+		MailBoxUserUtil.deleteFile(images);
+		images.getParentFile().mkdirs();
 	}
 
 	@After

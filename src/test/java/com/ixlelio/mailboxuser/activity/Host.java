@@ -23,6 +23,9 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.ixlelio.mailboxuser.activity.util.NetImageLoader;
+
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -75,7 +78,8 @@ public class Host {
 		long end = quietSince + 30000;
 		while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 300) {
 			ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() || tasks.getActiveCount() > 0;
+			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() || tasks.getActiveCount() > 0
+					|| loadingImages();
 			shadowOf(Looper.getMainLooper()).idle();
 			busy |= follow();
 			if (busy) {
@@ -88,6 +92,18 @@ public class Host {
 			}
 		}
 		return this;
+	}
+
+	/** Whether the app's NetImageLoader is fetching or storing an image. */
+	private static boolean loadingImages() {
+		try {
+			Field pool = NetImageLoader.class.getDeclaredField("mImageThreadPool");
+			pool.setAccessible(true);
+			ThreadPoolExecutor loads = (ThreadPoolExecutor) pool.get(NetImageLoader.getInstance());
+			return loads.getActiveCount() > 0 || !loads.getQueue().isEmpty();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Lets time pass on the app's clock (its timers and polls), then settles. */

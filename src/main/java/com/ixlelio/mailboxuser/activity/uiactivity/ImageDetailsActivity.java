@@ -221,11 +221,11 @@ public class ImageDetailsActivity extends BaseActivity implements OnPageChangeLi
 
 			ZoomImageView imageView = (ZoomImageView) itemView.findViewById(R.id.image_view);
 
-			// The name runs from the last "/" (included) up to the last "." (excluded). For
-			// example, "a/b/scan1.jpg" gives "/scan1". The path must contain a "/" and a later
+			// The name runs from after the last "/" up to the last "." (excluded). For
+			// example, "a/b/scan1.jpg" gives "scan1". The path must contain a "/" and a later
 			// ".", or substring throws.
 			String pictureName = photoesList.get(position).substring(
-					photoesList.get(position).lastIndexOf("/"),
+					photoesList.get(position).lastIndexOf("/") + 1,
 					photoesList.get(position).lastIndexOf("."));
 
 			// The tag lets the async callback find this page's view later. The page may have been

@@ -99,6 +99,8 @@ public class MailboxServer {
 	private final Set<String> changed = new HashSet<String>();
 	private final Map<String, byte[]> images = new HashMap<String, byte[]>();
 	private int nextActionId;
+	/** What follows each cookie's value in a Set-Cookie header (servers that send no Version exist). */
+	public volatile String cookieAttributes = "; Version=1; Path=/";
 
 	/** Starts a server on localhost at the port, with a fresh copy of the seed. */
 	public static MailboxServer start(int port) throws Exception {
@@ -296,7 +298,7 @@ public class MailboxServer {
 		return fields;
 	}
 
-	/** The session id standing last in the Cookie header (the client appends newer ones). */
+	/** The session id in the Cookie header (the last one, should it hold several). */
 	private static String sessionId(Exchange ex) {
 		String id = null;
 		for (String header : ex.cookies) {
@@ -318,9 +320,9 @@ public class MailboxServer {
 			}
 			String sid = UUID.randomUUID().toString().replace("-", "");
 			sessions.put(sid, u);
-			ex.setCookies.add("userid=" + u.id + "; Version=1; Path=/");
-			ex.setCookies.add("storeid=" + u.store + "; Version=1; Path=/");
-			ex.setCookies.add(SESSION + "=" + sid + "; Version=1; Path=/");
+			ex.setCookies.add("userid=" + u.id + cookieAttributes);
+			ex.setCookies.add("storeid=" + u.store + cookieAttributes);
+			ex.setCookies.add(SESSION + "=" + sid + cookieAttributes);
 			return result("success", "success", "<Role><![CDATA[C]]></Role>" + el("Tier", u.tier)
 					+ el("Mistiming", "" + TimeZone.getDefault().getRawOffset()) + el("ExpireTime", "60"));
 		}

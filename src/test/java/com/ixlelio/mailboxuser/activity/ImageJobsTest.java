@@ -2,6 +2,7 @@ package com.ixlelio.mailboxuser.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentUris;
@@ -25,13 +26,29 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.ixlelio.mailboxuser.activity.bean.MailInfo;
 import com.ixlelio.mailboxuser.activity.uiactivity.AddressActivity;
+import com.ixlelio.mailboxuser.activity.uiactivity.MailDetailActivity;
 import com.ixlelio.mailboxuser.activity.uiactivity.MainActivity;
+import com.ixlelio.mailboxuser.activity.util.AsyncImageLoader;
+import com.ixlelio.mailboxuser.activity.util.ImageUtil;
+import com.ixlelio.mailboxuser.activity.util.MD5;
 import com.ixlelio.mailboxuser.activity.util.MailBoxUserUtil;
+import com.ixlelio.mailboxuser.activity.util.NetImageLoader;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.List;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -77,6 +94,8 @@ public class ImageJobsTest extends AppTestBase {
 
 	@Test
 	public void theDetailShowsTheEnvelopePagesRequestTimeAndEnabledServices() throws Exception {
+		// an emptied memory cache takes images again
+		NetImageLoader.getInstance().clearCache();
 		openScanMail().layout();
 		host.settle();
 		assertEquals(400, width(host.find("m_onePhoto_img")));
@@ -109,6 +128,16 @@ public class ImageJobsTest extends AppTestBase {
 		done(host.find("doneBt"));
 		host.tap("sent_btn");
 		assertEquals("Hold", firstRow().getActionName());
+	}
+
+	@Test
+	public void aMailWithoutPagesCanBeSaved() {
+		login("alice", "alice123");
+		MailInfo mail = firstRow();
+		mail.setPictureId("PICTURE0000000011" + "0");
+		host.launch(new Intent(app, MailDetailActivity.class).putExtra("mailInfo", mail));
+		host.tap("settingBt");
+		assertTrue(host.find("save").isClickable());
 	}
 
 	@Test
@@ -179,6 +208,36 @@ public class ImageJobsTest extends AppTestBase {
 		assertEquals(4, streams.size());
 		for (Uri stream : streams) {
 			assertEquals(400, BitmapFactory.decodeFile(stream.getPath()).getWidth());
+		}
+	}
+
+	@Test
+	public void aDownloadCutShortIsNotKeptAsTheImage() throws Exception {
+		char[] pass = "changeit".toCharArray();
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream("target/server/keystore.p12")) {
+			keys.load(in, pass);
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keys, pass);
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(kmf.getKeyManagers(), null, null);
+		try (ServerSocket cutShort = ssl.getServerSocketFactory().createServerSocket(0)) {
+			new Thread(() -> {
+				try (Socket client = cutShort.accept()) {
+					BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream()));
+					while (!request.readLine().isEmpty()) {
+					}
+					// a chunk of 5000 bytes that ends after 5
+					client.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n1388\r\n12345".getBytes());
+				} catch (IOException e) {
+					throw new RuntimeException(e);
+				}
+			}).start();
+			String url = "https://localhost:" + cutShort.getLocalPort() + "/cut.jpg";
+			ImageUtil.getSdcardDir().mkdirs();
+			assertNull(AsyncImageLoader.getImageURI(url, ImageUtil.getSdcardDir()));
+			assertFalse(new File(ImageUtil.getSdcardDir(), MD5.getMD5(url) + ".jpg").exists());
 		}
 	}
 

@@ -5,9 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ixlelio.mailboxuser.activity.bean.MailInfo;
 import com.ixlelio.mailboxuser.activity.http.HttpCommunicateClient;
 import com.ixlelio.mailboxuser.activity.sqlite.MailBoxService;
 import com.ixlelio.mailboxuser.activity.uiactivity.AddressActivity;
@@ -75,6 +80,31 @@ public class ListsTest extends AppTestBase {
 	}
 
 	@Test
+	public void aFailedArchiveSaysSoAndClosesItsProgressDialog() {
+		login("alice", "alice123");
+		server.stop();
+		host.swipeRow("pull_refresh_list", 3).tapText("pull_refresh_list", "Archive");
+		assertEquals("Archive fail,Please try again", host.newToast());
+		assertNull(host.dialog());
+	}
+
+	@Test
+	public void aRowShowsNoTimeLeftFromTheMailItShowedBefore() {
+		login("alice", "alice123");
+		ListView list = (ListView) host.find("pull_refresh_list");
+		ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		View row = rows.getView(2, null, list);
+		assertFalse(((TextView) row.findViewById(R.id.end_date)).getText().toString().isEmpty());
+		// the Scan row, as a mail whose times are missing
+		MailInfo scan = (MailInfo) rows.getItem(3);
+		scan.setResponseTime(null);
+		scan.setRequestTime(null);
+		rows.getView(3, row, list);
+		assertEquals("", ((TextView) row.findViewById(R.id.end_date)).getText().toString());
+		assertEquals("", ((TextView) row.findViewById(R.id.start_date)).getText().toString());
+	}
+
+	@Test
 	public void deleteRemovesTheEnvelopeHereAndOnTheServerAndCancelNothing() throws Exception {
 		login("alice", "alice123").swipeRow("pull_refresh_list", 3).tapText("pull_refresh_list", "Cancel");
 		assertEquals(6, rows("pull_refresh_list"));
@@ -120,6 +150,19 @@ public class ListsTest extends AppTestBase {
 		assertEquals(MailDetailActivity.class, host.top().getClass());
 		assertEquals("1 Cabin Rd  Lakeside MI 49116 USA", app.getSharedPreferences("smart_scan_user", 0)
 				.getString("user_address", ""));
+	}
+
+	@Test
+	public void deletingTheChosenAddressChoosesTheNextOneOrNone() {
+		openAddressBook();
+		add("Office");
+		// the account's address is chosen, then the book opened again
+		host.item("address_list", 1).tap("send_way_img").tap("send_way_img");
+		host.swipeRow("address_list", 1).tapText("address_list", "Delete").tapText("Ok");
+		SharedPreferences user = app.getSharedPreferences("smart_scan_user", 0);
+		assertEquals("1 Office Rd  Lakeside MI 49116 USA", user.getString("user_address", ""));
+		host.swipeRow("address_list", 1).tapText("address_list", "Delete").tapText("Ok");
+		assertEquals("", user.getString("user_address", ""));
 	}
 
 	@Test

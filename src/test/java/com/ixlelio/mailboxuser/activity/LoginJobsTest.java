@@ -62,4 +62,15 @@ public class LoginJobsTest extends AppTestBase {
 		assertEquals(null, host.popup());
 		assertEquals("An email has been sent to reset your password", host.newToast());
 	}
+
+	@Test
+	public void aLoginKeepsOnlyItsOwnCookiesWithOrWithoutAVersion() {
+		login("alice", "alice123").tap("settingBt").tap("logout");
+		server.cookieAttributes = "; Path=/";
+		login("bob", "bob123");
+		assertEquals(MainActivity.class, host.top().getClass());
+		String cookie = app.getSharedPreferences("smart_scan_user", 0).getString("cookie", "");
+		assertTrue(cookie.startsWith("userid=U1002;storeid=S2001;SESSIONID="));
+		assertEquals(cookie.indexOf("SESSIONID"), cookie.lastIndexOf("SESSIONID"));
+	}
 }

@@ -1,10 +1,12 @@
 package com.ixlelio.mailboxuser.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import com.ixlelio.mailboxuser.activity.uiactivity.MessagesActivity;
 import com.ixlelio.mailboxuser.activity.util.ActivityCollector;
 import com.ixlelio.mailboxuser.activity.util.HttpCummunicateUtil;
 
+import java.lang.reflect.Field;
 import java.net.URI;
 
 import org.junit.Test;
@@ -73,13 +76,32 @@ public class SessionJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void logoutEndsTheSessionAndClosesEveryScreen() {
-		login("alice", "alice123").tap("settingBt").tap("logout");
+	public void logoutEndsTheSessionAndClosesEveryScreen() throws Exception {
+		MainActivity main = (MainActivity) login("alice", "alice123").top();
+		host.tap("settingBt").tap("logout");
 		assertEquals(LoginActivity.class, host.top().getClass());
 		assertEquals(1, ActivityCollector.activities.size());
 		assertEquals("logout", app.getSharedPreferences("smart_scan_user", 0)
 				.getString("store_id", ""));
 		assertEquals(0, server.sessionCount());
+		// the closed list polls no more
+		Field handler = MainActivity.class.getDeclaredField("handler");
+		Field poll = MainActivity.class.getDeclaredField("runnable");
+		handler.setAccessible(true);
+		poll.setAccessible(true);
+		assertFalse(((Handler) handler.get(main)).hasCallbacks((Runnable) poll.get(main)));
+	}
+
+	@Test
+	public void aLogoutTheServerRefusesShowsItsAnswer() throws Exception {
+		login("alice", "alice123");
+		// the session has ended on the server
+		HttpCommunicateClient.getInstance().post(HttpCummunicateUtil.getlogoutRequestBody("M"),
+				new URI(HttpCummunicateUtil.LOGIN_OUT_REQUEST_URL), app);
+		host.tap("settingBt").tap("logout");
+		assertEquals("Please log in", text("message"));
+		host.tap("button1").back().item("pull_refresh_list", 4).tap("settingBt").tap("logout");
+		assertEquals("Please log in", text("message"));
 	}
 
 	@Test
@@ -87,8 +109,11 @@ public class SessionJobsTest extends AppTestBase {
 		host.launch(new Intent(app, MessagesActivity.class));
 		assertEquals(LoginActivity.class, host.top().getClass());
 		login("alice", "alice123");
+		// with no tab saved, the list opens on the Inbox
+		app.getSharedPreferences("smart_scan_user", 0).edit().remove("current_tab").commit();
 		host.launch(new Intent(app, MessagesActivity.class));
 		assertEquals(MainActivity.class, host.top().getClass());
+		assertEquals(6, rows());
 	}
 
 	@Test

@@ -172,12 +172,16 @@ public class MailListItemAdapter extends ArrayAdapter<MailInfo> {
                 holder.complete_partDate.setVisibility(View.VISIBLE);
                 holder.actionName.setText(info.getActionName());
                 holder.requestTime_1.setVisibility(View.GONE);
-                // A null time leaves the text view with whatever it held before.
+                // A null time leaves the text view empty.
                 if (info.getResponseTime() != null) {
                     holder.responseTime.setText(df.format(new Date(df.parse(info.getResponseTime()).getTime() + (local_Mistiming - mistiming))));
+                } else {
+                    holder.responseTime.setText("");
                 }
                 if (info.getRequestTime() != null) {
                     holder.requestTime_2.setText(df.format(new Date(df.parse(info.getRequestTime()).getTime() + (local_Mistiming - mistiming))));
+                } else {
+                    holder.requestTime_2.setText("");
                 }
             }
             // The expiry line shows only when expiredate falls in (expiretime-8, expiretime-1].

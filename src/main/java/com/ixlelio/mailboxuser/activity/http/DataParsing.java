@@ -314,7 +314,7 @@ public class DataParsing {
 	/**
 	 * 用户配置，服务配置 标签<ServiceConfig>
 	 */
-	public ServiceConfig parsingServiceCofig(String responsetResult) throws XmlPullParserException {
+	public synchronized ServiceConfig parsingServiceCofig(String responsetResult) throws XmlPullParserException {
 		
 		inputStream = new ByteArrayInputStream(responsetResult.getBytes());
 		pullParser.setInput(inputStream, "utf-8");
@@ -370,7 +370,7 @@ public class DataParsing {
 	/**
 	 * 用量报表解析，每个 Action 标签为一个报表
 	 */
-	public List<CurrentUsageReport> parsingReport(String xmlParam,String xml) throws XmlPullParserException, IOException {
+	public synchronized List<CurrentUsageReport> parsingReport(String xmlParam,String xml) throws XmlPullParserException, IOException {
 		
 		// A report is added only when its Action element closes. A parse error, or text before the
 		// first Action, stops the loop, and the reports collected so far are returned.

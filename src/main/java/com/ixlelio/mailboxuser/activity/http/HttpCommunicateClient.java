@@ -126,12 +126,18 @@ public class HttpCommunicateClient {
 				// with an empty string if none is stored.
 				if(url.equals(new URI(HttpCummunicateUtil.LOGIN_QUEST_URL))){//登录接口获取cookie
 				Header[] heads = response.getAllHeaders();// 返回响应的所有消息头
+				// A login starts a new session, so the cookies of an earlier one are dropped.
+				cookieStr = "";
 				for (Header h : heads) {
 					if ("Set-Cookie".equals(h.getName())) {// 获取
 						String str = h.getValue();
 						int a = str.indexOf("Version=");
-						// Each Set-Cookie value is cut just before "Version=" and appended to
-						// cookieStr, so the value must contain "Version=".
+						// Each Set-Cookie value is cut just before "Version=", or without one just
+						// after its first ";" (the whole value if it has none), and appended to
+						// cookieStr.
+						if (a < 0) {
+							a = str.indexOf(";") < 0 ? str.length() : str.indexOf(";") + 1;
+						}
 						cookieStr += str.substring(0, a);
 					}
 				}

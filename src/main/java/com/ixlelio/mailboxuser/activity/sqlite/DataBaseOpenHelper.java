@@ -43,5 +43,6 @@ public class DataBaseOpenHelper extends SQLiteOpenHelper{
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		db.execSQL(PMailInfoTB.DROP_PSERIES_TABLE_SQL);
 		db.execSQL(PUserAddressTB.DROP_PSERIES_TABLE_SQL);
+		onCreate(db);
 	}
 }

@@ -148,23 +148,22 @@ public class MailBoxService {
 			SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
 			db.beginTransaction();
 			try {
-				// Every address field must match for a row to count as existing. nickName and
-				// country are bound as given, so a null there makes the query throw; the outer
-				// catch logs it and nothing is inserted. The other fields are compared as text,
-				// with null becoming "null".
+				// Every address field must match for a row to count as existing. A missing field
+				// (null) matches a missing or empty one.
 				Cursor c = db
 						.rawQuery(
-								" select * from PUserAddress where userId= ? and nickName= ?"
-										+ " and street1= ? and street2= ?"
-										+ " and city= ? and state= ? and zipCode= ? and country= ?",
+								" select * from PUserAddress where userId= ? and ifnull(nickName,'')= ?"
+										+ " and ifnull(street1,'')= ? and ifnull(street2,'')= ?"
+										+ " and ifnull(city,'')= ? and ifnull(state,'')= ?"
+										+ " and ifnull(zipCode,'')= ? and ifnull(country,'')= ?",
 								new String[] { "" + userAddress.getUserId(),
-										userAddress.getNickName(),
-										"" + userAddress.getStreet1(),
-										"" + userAddress.getStreet2(),
-										"" + userAddress.getCity(),
-										"" + userAddress.getState(),
-										"" + userAddress.getZipCode(),
-										userAddress.getCountry() });
+										nullToEmpty(userAddress.getNickName()),
+										nullToEmpty(userAddress.getStreet1()),
+										nullToEmpty(userAddress.getStreet2()),
+										nullToEmpty(userAddress.getCity()),
+										nullToEmpty(userAddress.getState()),
+										nullToEmpty(userAddress.getZipCode()),
+										nullToEmpty(userAddress.getCountry()) });
 
 				int count = c.getCount();
 				c.close();
@@ -204,24 +203,28 @@ public class MailBoxService {
 		}
 		SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
 		db.delete("PUserAddress",
-				"userId= ? and nickName= ?"
-						+ " and street1= ? and street2= ?"
-						+ " and city= ? and state= ? and zipCode= ? and country= ?",
+				"userId= ? and ifnull(nickName,'')= ?"
+						+ " and ifnull(street1,'')= ? and ifnull(street2,'')= ?"
+						+ " and ifnull(city,'')= ? and ifnull(state,'')= ?"
+						+ " and ifnull(zipCode,'')= ? and ifnull(country,'')= ?",
 				new String[] { "" + userAddress.getUserId(),
-						userAddress.getNickName(),
-						"" + userAddress.getStreet1(),
-						"" + userAddress.getStreet2(),
-						"" + userAddress.getCity(),
-						"" + userAddress.getState(),
-						"" + userAddress.getZipCode(),
-						userAddress.getCountry() });
+						nullToEmpty(userAddress.getNickName()),
+						nullToEmpty(userAddress.getStreet1()),
+						nullToEmpty(userAddress.getStreet2()),
+						nullToEmpty(userAddress.getCity()),
+						nullToEmpty(userAddress.getState()),
+						nullToEmpty(userAddress.getZipCode()),
+						nullToEmpty(userAddress.getCountry()) });
+	}
+
+	/** An address field as the queries above compare it: a missing one as empty text. */
+	private static String nullToEmpty(String field) {
+		return field == null ? "" : field;
 	}
 
 	/**
-	 * The caller must pass an open db with a transaction already begun. This method marks that
-	 * transaction successful but never ends or closes it. Without a transaction,
-	 * setTransactionSuccessful throws and the catch below only logs it. Rows are matched on
-	 * mailInfoId alone, so every user's row with that id is rewritten.
+	 * The caller must pass an open db and marks, ends and closes its transaction itself. Rows are
+	 * matched on mailInfoId alone, so every user's row with that id is rewritten.
 	 */
 	public synchronized void updatePMailInfo(MailInfo mailInfo, SQLiteDatabase db) {
 		if (mailInfo == null) {
@@ -242,7 +245,6 @@ public class MailBoxService {
 			cv.put("createTime", mailInfo.getCreateTime());
 			db.update("pMailInfo", cv, "mailInfoId =? ",
 					new String[] { mailInfo.getId() });
-			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -133,13 +133,15 @@ public class AddressActivity extends BaseActivity{
 										.getAddressList().get(position));
 								// The stored choice is matched by its built string, so
 								// getDetailAddress must keep producing the same text for the same
-								// row.
+								// row. A deleted choice gives way to the first address left, or
+								// to none.
 								if(userAddressStr.equals(deleteAddressStr)){
+									List<UserAddress> leftList = getAddressList();
 									getSharedPreferences(
 											"smart_scan_user", Context.MODE_PRIVATE)
 											.edit().putString("user_address"
-											, getDetailAddress(addressAdapteradapter
-													.getAddressList().get(0))).apply();
+											, leftList.isEmpty() ? "" : getDetailAddress(leftList
+													.get(0))).apply();
 								}
 								// Reloaded from the database so the deleted row disappears and
 								// duplicates are removed again.

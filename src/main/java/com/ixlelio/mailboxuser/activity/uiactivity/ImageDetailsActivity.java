@@ -553,7 +553,7 @@ public class ImageDetailsActivity extends BaseActivity implements OnPageChangeLi
 					Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
 					emailIntent.setType("application/image");
 					emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
-							"support@mailbox-app.example");
+							new String[] { "support@mailbox-app.example" });
 					emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, " ");
 					emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, " ");
 					emailIntent
@@ -587,9 +587,8 @@ public class ImageDetailsActivity extends BaseActivity implements OnPageChangeLi
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		// Request code 0 is the value passed to startLink in linkToDropbox. When the link flow
-		// returns, the image saved in currentImageUrl is queued for syncing, whatever the result
-		// code.
-		if (requestCode == 0)
+		// returns linked, the image saved in currentImageUrl is queued for syncing.
+		if (requestCode == 0 && resultCode == RESULT_OK)
 		{
 			List<String> webImageUrlList = new ArrayList<String>();
 			webImageUrlList.add(currentImageUrl);
@@ -641,6 +640,8 @@ public class ImageDetailsActivity extends BaseActivity implements OnPageChangeLi
 	class SaveGallery extends AsyncTask<Void, Void, Void>
 	{
 		private String imageUrl;
+		// the stored image's URI, null when nothing was stored
+		private String savedImage;
 
 		public SaveGallery(String imageUrl)
 		{
@@ -652,7 +653,7 @@ public class ImageDetailsActivity extends BaseActivity implements OnPageChangeLi
 		{
 			// Runs off the UI thread because the image may be fetched or decoded from storage.
 			Bitmap bitmap = asyncImageLoader.loadImageFromUrl(imageUrl, ImageUtil.getSdcardDir());
-			MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, "", "");
+			savedImage = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, "", "");
 			// The bitmap is used only for the insert and is never shown, so it is recycled here to
 			// free its memory right away.
 			if (bitmap != null && !bitmap.isRecycled())
@@ -668,7 +669,14 @@ public class ImageDetailsActivity extends BaseActivity implements OnPageChangeLi
 			super.onPostExecute(result);
 			// onPostExecute runs on the UI thread, so the confirm popup can be shown directly from
 			// here.
-			cameraRollConfirmPopup();
+			if (savedImage == null)
+			{
+				Toast.makeText(getApplicationContext(), "Save fail !", Toast.LENGTH_LONG).show();
+			}
+			else
+			{
+				cameraRollConfirmPopup();
+			}
 			// Asks the media scanner to scan the external storage root so the newly inserted image
 			// shows up in gallery apps.
 			getApplicationContext().sendBroadcast(

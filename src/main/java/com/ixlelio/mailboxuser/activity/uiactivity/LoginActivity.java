@@ -58,8 +58,8 @@ public class LoginActivity extends BaseActivity implements
 	 */
 	public static final String PROPERTY_REG_ID = "registration_id";
 	/**
-	 * Set by LoginAsyncTask: -1 before any reply, 1 when the reply contains the "CDATA[C]" marker,
-	 * 0 otherwise. Login counts as successful only when it is 1.
+	 * Set by LoginAsyncTask: -1 before any reply to the current attempt, 1 when the reply contains
+	 * the "CDATA[C]" marker, 0 otherwise. Login counts as successful only when it is 1.
 	 */
 	private int isUser = -1;
 	private EditText editTextUserName, editTextPassword;
@@ -421,8 +421,9 @@ public class LoginActivity extends BaseActivity implements
 		@Override
 		protected GeneralResult doInBackground(String... params) {
 			try {
-				// Any exception is only printed, and the field then keeps whatever it held before;
-				// onPostExecute treats null as failure.
+				// Any exception is only printed and leaves the field null, which onPostExecute
+				// treats as failure.
+				forgotPWRequestResult = null;
 				URI url = new URI(HttpCummunicateUtil.FORGOTPW_QUEST_URL);
 				String response = HttpCommunicateClient.getInstance().post(
 						params[0], url, getApplicationContext());
@@ -471,7 +472,9 @@ public class LoginActivity extends BaseActivity implements
                         url, getApplicationContext());
 
                 // Nothing is parsed or stored when the client returns null; the result then stays
-                // as the field held it.
+                // null and isUser -1, which shows as a timeout.
+                loginRequestResult = null;
+                isUser = -1;
                 if (response != null) {
                     if (response.contains("CDATA[C]")) {
                         isUser = 1;

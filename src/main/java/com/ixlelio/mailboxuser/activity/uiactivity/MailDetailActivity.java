@@ -594,7 +594,7 @@ public class MailDetailActivity extends BaseActivity implements View.OnClickList
 	
 	/**
 	 * This runs on a worker thread started by actionDoneHandle. It reports back through handlerMg:
-	 * 301 on a parsed result and 302 on a null result. An exception posts no message.
+	 * 301 on a parsed result and 302 on a null result or an exception.
 	 */
 	Runnable actionRunnable = new Runnable(){
 		@Override
@@ -629,6 +629,7 @@ public class MailDetailActivity extends BaseActivity implements View.OnClickList
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				handlerMg.obtainMessage(302).sendToTarget();
 			}
 		}
 		
@@ -673,8 +674,7 @@ public class MailDetailActivity extends BaseActivity implements View.OnClickList
 	/**
 	 * Each tap toggles the selection. Tapping the selected way deselects it, hides Done and clears
 	 * all highlights, but current_Action keeps the last value set in onClick. Selecting a
-	 * different way resets only the backgrounds; the previous view's selected flag is left as it
-	 * was.
+	 * different way deselects the previous one.
 	 */
 	public void radioCheckedStyle(ImageView view){
 		if(view.isSelected()){
@@ -718,11 +718,13 @@ public class MailDetailActivity extends BaseActivity implements View.OnClickList
 	
 	public void oneWayClick(ImageView view){
 		clearAllWaysStyle();
+		view.setSelected(true);
 		view.setBackgroundResource(R.drawable.circle_red);
 	}
 	
 	private void clearAllWaysStyle(){
 		for(ImageView view:waysImageViewList){
+			view.setSelected(false);
 			view.setBackgroundResource(R.drawable.circle_white);
 		}
 	}
@@ -797,7 +799,7 @@ public class MailDetailActivity extends BaseActivity implements View.OnClickList
 					
 			        Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);  
 					intent.setType("application/image");
-					 intent.putExtra(Intent.EXTRA_EMAIL, "mailbox.app@example.com");
+					 intent.putExtra(Intent.EXTRA_EMAIL, new String[] { "mailbox.app@example.com" });
 					 intent.putExtra(Intent.EXTRA_SUBJECT, " ");
 					 intent.putExtra(Intent.EXTRA_TEXT, " ");
 					 intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris); 
@@ -847,12 +849,12 @@ public class MailDetailActivity extends BaseActivity implements View.OnClickList
 	
 	
 	/**
-	 * The upload starts for request code 0 whatever resultCode is returned.
+	 * The upload starts for request code 0 once the link succeeded.
 	 */
 	@Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // request code 0 is the Dropbox link request started in linkToDropbox()
-        if (requestCode == 0) {
+        if (requestCode == 0 && resultCode == RESULT_OK) {
         	List<String> list = new ArrayList<String>();
         	list.add(mailInfo.getEnvelopPathList().get(0));
         	list.addAll(mailInfo.getPicturePathList());
@@ -864,6 +866,8 @@ public class MailDetailActivity extends BaseActivity implements View.OnClickList
 	
 	class SaveGallery extends AsyncTask<Void, Void, Void>{
 		private List<String> webImageUrlList;
+		// false once an image could not be stored
+		private boolean saved = true;
 		public SaveGallery(List<String> webImageUrlList){
 			this.webImageUrlList = webImageUrlList;
 		}
@@ -874,7 +878,7 @@ public class MailDetailActivity extends BaseActivity implements View.OnClickList
 				Bitmap bitmap = asyncImageLoader.loadImageFromUrl(urlpath, ImageUtil.getSdcardDir());
 				// Each bitmap is inserted into MediaStore before it is recycled. It is not used
 				// after recycle.
-				MediaStore.Images.Media.insertImage(MailDetailActivity.this.getContentResolver(), bitmap, "", "");
+				saved &= MediaStore.Images.Media.insertImage(MailDetailActivity.this.getContentResolver(), bitmap, "", "") != null;
 				if (bitmap != null && !bitmap.isRecycled()){  
 					bitmap.recycle();  
 	             } 
@@ -885,7 +889,11 @@ public class MailDetailActivity extends BaseActivity implements View.OnClickList
 		@Override
 		protected void onPostExecute(Void resultList) {
 			super.onPostExecute(resultList);
-			cameraRollConfirmPopup();
+			if(!saved){
+				Toast.makeText(getApplicationContext(), "Save fail !", Toast.LENGTH_LONG).show();
+			}else{
+				cameraRollConfirmPopup();
+			}
 			// A media scan of external storage is requested so the gallery picks up the inserted
 			// images.
 			getApplicationContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,Uri.parse("file://"+ Environment.getExternalStorageDirectory())));
@@ -951,7 +959,7 @@ public class MailDetailActivity extends BaseActivity implements View.OnClickList
 			ProgressDialogUtil.dismissProgressDialog();
 			Intent it = new Intent(Intent.ACTION_SEND_MULTIPLE);
 			it.setType("application/image");
-			 it.putExtra(Intent.EXTRA_EMAIL, "mailbox.app@example.com");
+			 it.putExtra(Intent.EXTRA_EMAIL, new String[] { "mailbox.app@example.com" });
 			 it.putExtra(Intent.EXTRA_SUBJECT, " ");
 			 it.putExtra(Intent.EXTRA_TEXT, " ");
 			 it.putParcelableArrayListExtra(Intent.EXTRA_STREAM, (ArrayList<Uri>) resultList); 
@@ -1028,9 +1036,9 @@ public class MailDetailActivity extends BaseActivity implements View.OnClickList
 		if(mailInfo.getPictureId() != null){
 			// This uses the same id scheme as the grid: prefix plus a zero-based index, and the
 			// count comes from the character at index 17. mPictureFlag becomes "fail" at the first
-			// missing file and stops there. It is "success" only if every page file exists. When
-			// the count is 0 the loop never runs, so mPictureFlag keeps whatever value it had
-			// before.
+			// missing file and stops there. It is "success" only if every page file exists, as it
+			// is when the count is 0.
+			mPictureFlag = "success";
 			for(int index=0;index<Integer.parseInt(mailInfo.getPictureId().substring(17, 18));index++){
 				
 				File file = new File(MailBoxUserUtil.ROOT_FOLDER+mailInfo.getPictureId().substring(0, 17)+index+".jpg");
@@ -1092,11 +1100,14 @@ public class MailDetailActivity extends BaseActivity implements View.OnClickList
 			super.onPostExecute(result);
 			
 			// Local image files are deleted only on a "success" status. A null result posts 402.
-			// Any other status posts nothing.
+			// Any other status shows the server's message.
 			if(result != null){
 				if("success".equals(result.getStatus())){
 					ImageUtil.deleteFile();
 					handlerMg.obtainMessage(401).sendToTarget();
+				}else{
+					ProgressDialogUtil.dismissProgressDialog();
+					DialogBuilderUtil.showWarningMessageDialog(MailDetailActivity.this, result.getMessage());
 				}
 			}
 			else{

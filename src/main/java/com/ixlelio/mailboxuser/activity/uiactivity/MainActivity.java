@@ -399,7 +399,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 				// Guards an empty list, which has no child to measure.
 				if (mPullRefreshListView.getChildCount() > 0) {
 					View firstVisibleItemView = mPullRefreshListView
-							.getChildAt(firstVisibleItem);
+							.getChildAt(0);
 					if (firstVisibleItemView != null) {
 						int location[] = new int[2];
 						firstVisibleItemView.getLocationOnScreen(location);
@@ -571,7 +571,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
 	@Override
 	protected void onDestroy() {
-
+		// ends the poll started in onCreate
+		handler.removeCallbacks(runnable);
 		super.onDestroy();
 	}
 
@@ -658,20 +659,22 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * 0 is inbox, 1 is sent, and any other index is archive. The choice is saved with commit so it
-	 * is on disk before returning.
+	 * 0 is inbox, 1 is sent, and any other index is archive. The choice is kept in current_Tab and
+	 * saved with commit so it is on disk before returning.
 	 */
 	private void setTabSelection(int index) {
 		// All three buttons are reset first, so exactly one looks selected.
 		clearSelection();
 		switch (index) {
 		case 0:
+			current_Tab = "inbox_tab";
 			inbox_btn.setTextColor(getResources().getColor(R.color.white));
 			inbox_btn.setBackgroundResource(R.drawable.inbox_button_selected);
 			getSharedPreferences("smart_scan_user", MODE_PRIVATE).edit()
 					.putString("current_tab", "inbox_tab").commit();
 			break;
 		case 1:
+			current_Tab = "sent_tab";
 			sent_btn.setTextColor(getResources().getColor(R.color.white));
 			sent_btn.setBackgroundResource(R.drawable.sent_button_selected);
 			mPullRefreshListView.setMenuCreator(creator);
@@ -679,6 +682,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 					.putString("current_tab", "sent_tab").commit();
 			break;
 		default:
+			current_Tab = "archive_tab";
 			completed_btn.setTextColor(getResources().getColor(R.color.white));
 			completed_btn
 					.setBackgroundResource(R.drawable.completed_button_selected);
@@ -846,8 +850,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 				e.printStackTrace();
 			}
 			// Re-arms the poll after the try/catch, so a failed request or parse still schedules
-			// the next check in 5 s.
-			handler.postDelayed(runnable, 5 * 1000);
+			// the next check in 5 s, while the screen lives.
+			if (!isDestroyed()) {
+				handler.postDelayed(runnable, 5 * 1000);
+			}
 		}
 	};
 
@@ -968,8 +974,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		@Override
 		protected void onPostExecute(GeneralResult result) {
 			super.onPostExecute(result);
-			// Only status "success" deletes the stored images and logs out. A null result, meaning
-			// the request or parse failed, shows the offline warning.
+			// Only status "success" deletes the stored images and logs out. Any other status shows
+			// the server's message. A null result, meaning the request or parse failed, shows the
+			// offline warning.
 			if (result != null) {
 				String status = result.getStatus();
 				if ("success".equals(status)) {
@@ -977,6 +984,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 					Message msg = handler.obtainMessage(401);// obtain message
 					handler.sendMessage(msg);// let the message be handled by
 												// the Handler
+				} else {
+					ProgressDialogUtil.dismissProgressDialog();
+					DialogBuilderUtil.showWarningMessageDialog(MainActivity.this,
+							result.getMessage());
 				}
 			} else {
 				Message msg = handler.obtainMessage(402);// obtain message
@@ -1023,6 +1034,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 			if (result != null) {
 				refreshMailList(result);
 			} else {
+				ProgressDialogUtil.dismissProgressDialog();
 				Toast.makeText(MainActivity.this, "Archive fail,Please try again",
 						0).show();
 			}

@@ -207,15 +207,28 @@ public class ImageUtil {
 
 			int len = 0;
 
-			while ((len = is.read(buffer)) != -1) {
+			try {
 
-				fos.write(buffer, 0, len);
+				while ((len = is.read(buffer)) != -1) {
+
+					fos.write(buffer, 0, len);
+
+				}
+
+			} catch (IOException e) {
+
+				// a part of the image must not be taken for a cached one next time
+				cacheFile.delete();
+
+				throw e;
+
+			} finally {
+
+				is.close();
+
+				fos.close();
 
 			}
-
-			is.close();
-
-			fos.close();
 
 			return Uri.fromFile(cacheFile).getPath();
 

@@ -179,8 +179,8 @@ public class MailBoxUserUtil {
 	}
 
 	/**
-	 * Same as copyImageToSdcard but returns the file. The result is null when the bitmap is null
-	 * or the file already exists.
+	 * Same as copyImageToSdcard but returns the file. The result is null when the bitmap is null,
+	 * the file already exists or the write fails.
 	 */
 	public static File copyImageToSdcard1(String envelopeId, Bitmap Btmp) {
 		File fileSd = null;
@@ -200,6 +200,16 @@ public class MailBoxUserUtil {
 				fos.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				try {
+					if (fos != null) {
+						fos.close();
+					}
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
+				// a file that was not written whole is no copy
+				fileSd.delete();
+				fileSd = null;
 			}
 		}
 		return fileSd;

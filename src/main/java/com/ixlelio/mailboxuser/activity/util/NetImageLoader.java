@@ -127,14 +127,13 @@ public class NetImageLoader {
 	}
 
 	/**
-	 * Drops the cache entirely; removeImageCache checks for null to tolerate this.
+	 * Empties the cache; the loader keeps using it afterwards.
 	 */
 	public void clearCache() {
 		if (mMemoryCache != null) {
 			if (mMemoryCache.size() > 0) {
 				mMemoryCache.evictAll();
 			}
-			mMemoryCache = null;
 		}
 	}
 

@@ -148,22 +148,10 @@ public class MailBoxService {
 			SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
 			db.beginTransaction();
 			try {
-				// Every address field must match for a row to count as existing. A missing field
-				// (null) matches a missing or empty one.
 				Cursor c = db
 						.rawQuery(
-								" select * from PUserAddress where userId= ? and ifnull(nickName,'')= ?"
-										+ " and ifnull(street1,'')= ? and ifnull(street2,'')= ?"
-										+ " and ifnull(city,'')= ? and ifnull(state,'')= ?"
-										+ " and ifnull(zipCode,'')= ? and ifnull(country,'')= ?",
-								new String[] { "" + userAddress.getUserId(),
-										nullToEmpty(userAddress.getNickName()),
-										nullToEmpty(userAddress.getStreet1()),
-										nullToEmpty(userAddress.getStreet2()),
-										nullToEmpty(userAddress.getCity()),
-										nullToEmpty(userAddress.getState()),
-										nullToEmpty(userAddress.getZipCode()),
-										nullToEmpty(userAddress.getCountry()) });
+								" select * from PUserAddress where " + SAME_ADDRESS,
+								sameAddressArgs(userAddress));
 
 				int count = c.getCount();
 				c.close();
@@ -202,24 +190,29 @@ public class MailBoxService {
 			return;
 		}
 		SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
-		db.delete("PUserAddress",
-				"userId= ? and ifnull(nickName,'')= ?"
-						+ " and ifnull(street1,'')= ? and ifnull(street2,'')= ?"
-						+ " and ifnull(city,'')= ? and ifnull(state,'')= ?"
-						+ " and ifnull(zipCode,'')= ? and ifnull(country,'')= ?",
-				new String[] { "" + userAddress.getUserId(),
-						nullToEmpty(userAddress.getNickName()),
-						nullToEmpty(userAddress.getStreet1()),
-						nullToEmpty(userAddress.getStreet2()),
-						nullToEmpty(userAddress.getCity()),
-						nullToEmpty(userAddress.getState()),
-						nullToEmpty(userAddress.getZipCode()),
-						nullToEmpty(userAddress.getCountry()) });
+		db.delete("PUserAddress", SAME_ADDRESS, sameAddressArgs(userAddress));
 	}
 
-	/** An address field as the queries above compare it: a missing one as empty text. */
-	private static String nullToEmpty(String field) {
-		return field == null ? "" : field;
+	/**
+	 * Every address field must match for a row to be the same address. A missing field (null)
+	 * matches a missing or empty one.
+	 */
+	private static final String SAME_ADDRESS = "userId= ? and ifnull(nickName,'')= ?"
+			+ " and ifnull(street1,'')= ? and ifnull(street2,'')= ?"
+			+ " and ifnull(city,'')= ? and ifnull(state,'')= ?"
+			+ " and ifnull(zipCode,'')= ? and ifnull(country,'')= ?";
+
+	/** The values for SAME_ADDRESS, a missing field as empty text. */
+	private static String[] sameAddressArgs(UserAddress userAddress) {
+		String[] args = { "" + userAddress.getUserId(), userAddress.getNickName(),
+				userAddress.getStreet1(), userAddress.getStreet2(), userAddress.getCity(),
+				userAddress.getState(), userAddress.getZipCode(), userAddress.getCountry() };
+		for (int i = 0; i < args.length; i++) {
+			if (args[i] == null) {
+				args[i] = "";
+			}
+		}
+		return args;
 	}
 
 	/**

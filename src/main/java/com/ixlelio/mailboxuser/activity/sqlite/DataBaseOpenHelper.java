@@ -41,8 +41,8 @@ public class DataBaseOpenHelper extends SQLiteOpenHelper{
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		db.execSQL(PMailInfoTB.DROP_PSERIES_TABLE_SQL);
-		db.execSQL(PUserAddressTB.DROP_PSERIES_TABLE_SQL);
+		db.execSQL(PMailInfoTB.DROP_TABLE_SQL);
+		db.execSQL(PUserAddressTB.DROP_TABLE_SQL);
 		onCreate(db);
 	}
 }

@@ -284,17 +284,6 @@ public class MailBoxService {
 			values.put("isDelete", "Y");
 			db.update("pMailInfo", values, "mailInfoId =? ",
 					new String[] { mailInfoId });
-			Cursor cursor = db.rawQuery(
-					"select * from pmailinfo where isDelete = ?",
-					new String[] { "Y" });
-			while (cursor.moveToNext()) {
-				String mailInfoId_test = cursor.getString(cursor
-						.getColumnIndex("mailInfoId"));
-				String isDelete = cursor.getString(cursor
-						.getColumnIndex("isDelete"));
-
-			}
-			cursor.close();
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -314,7 +303,6 @@ public class MailBoxService {
 		SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
 		try {
 			db.beginTransaction();
-			ContentValues values = new ContentValues();
 			db.delete("pMailInfo", "envelopeId=?", new String[] { envelopeId });
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
@@ -339,10 +327,9 @@ public class MailBoxService {
 			Cursor c = db.rawQuery(
 					"select * from PUserAddress where userId = ? ",
 					new String[] { userId });
-			int count = c.getCount();
 			while (c.moveToNext()) {
 				UserAddress userAddress = new UserAddress();
-				String pictureId_id = c.getString(c.getColumnIndex("userId"));
+				String addressUserId = c.getString(c.getColumnIndex("userId"));
 				String nickName = c.getString(c.getColumnIndex("nickName"));
 				String street1 = c.getString(c.getColumnIndex("street1"));
 				String street2 = c.getString(c.getColumnIndex("street2"));
@@ -350,7 +337,7 @@ public class MailBoxService {
 				String state = c.getString(c.getColumnIndex("state"));
 				String zipCode = c.getString(c.getColumnIndex("zipCode"));
 				String country = c.getString(c.getColumnIndex("country"));
-				userAddress.setUserId(pictureId_id);
+				userAddress.setUserId(addressUserId);
 				userAddress.setNickName(nickName);
 				userAddress.setStreet1(street1);
 				userAddress.setStreet2(street2);
@@ -390,23 +377,20 @@ public class MailBoxService {
 			Cursor c = db.rawQuery(
 					"select * from pmailinfo ORDER BY requestTime DESC",
 					new String[] {});
-			int count = c.getCount();
 			while (c.moveToNext()) {
 				MailInfo mailInfo = new MailInfo();
 				String mailInfoId = c
 						.getString(c.getColumnIndex("mailInfoId"));
 				String boxNumber = c.getString(c.getColumnIndex("boxNumber"));
 				String accountId = c.getString(c.getColumnIndex("accountId"));
-				String pictureId_id = c
-						.getString(c.getColumnIndex("pictureId"));
+				String pictureId = c.getString(c.getColumnIndex("pictureId"));
 				String actionName = c.getString(c.getColumnIndex("actionName"));
 				String requestTime = c.getString(c
 						.getColumnIndex("requestTime"));
 				String responseTime = c.getString(c
 						.getColumnIndex("responseTime"));
 				int isDone = c.getInt(c.getColumnIndex("isDone"));
-				String envelopeId_id = c.getString(c
-						.getColumnIndex("envelopeId"));
+				String envelopeId = c.getString(c.getColumnIndex("envelopeId"));
 				String isRead = c.getString(c.getColumnIndex("isRead"));
 				String createTime = c.getString(c.getColumnIndex("createTime"));
 
@@ -414,18 +398,18 @@ public class MailBoxService {
 				mailInfo.setId(mailInfoId);
 				mailInfo.setBoxNumber(boxNumber);
 				mailInfo.setAccountId(accountId);
-				mailInfo.setPictureId(pictureId_id);
+				mailInfo.setPictureId(pictureId);
 				mailInfo.setActionName(actionName);
 				mailInfo.setRequestTime(requestTime);
 				mailInfo.setResponseTime(responseTime);
 				mailInfo.setIsDone(isDone);
-				mailInfo.setEnvelopeId(envelopeId_id);
+				mailInfo.setEnvelopeId(envelopeId);
 				mailInfo.setIsRead(isRead);
 				List<String> envlopPathList = ImageUtil.getEnvolpeImagePath(
-						imageBasePath, envelopeId_id);
+						imageBasePath, envelopeId);
 				mailInfo.setEnvelopPathList(envlopPathList);
 				List<String> picturePathList = ImageUtil.getPictureImagePath(
-						imageBasePath, envelopeId_id, pictureId_id);
+						imageBasePath, envelopeId, pictureId);
 				mailInfo.setPicturePathList(picturePathList);
 				mailInfos.add(mailInfo);
 			}
@@ -473,16 +457,14 @@ public class MailBoxService {
 						.getString(c.getColumnIndex("mailInfoId"));
 				String boxNumber = c.getString(c.getColumnIndex("boxNumber"));
 				String accountId = c.getString(c.getColumnIndex("accountId"));
-				String pictureId_id = c
-						.getString(c.getColumnIndex("pictureId"));
+				String pictureId = c.getString(c.getColumnIndex("pictureId"));
 				String actionName = c.getString(c.getColumnIndex("actionName"));
 				String requestTime = c.getString(c
 						.getColumnIndex("requestTime"));
 				String responseTime = c.getString(c
 						.getColumnIndex("responseTime"));
 				int isDone = c.getInt(c.getColumnIndex("isDone"));
-				String envelopeId_id = c.getString(c
-						.getColumnIndex("envelopeId"));
+				String envelopeId = c.getString(c.getColumnIndex("envelopeId"));
 				String isRead = c.getString(c.getColumnIndex("isRead"));
 				String userId1 = c.getString(c.getColumnIndex("userId"));
 				String createTime = c.getString(c.getColumnIndex("createTime"));
@@ -491,19 +473,19 @@ public class MailBoxService {
 				mailInfo.setId(mailInfoId);
 				mailInfo.setBoxNumber(boxNumber);
 				mailInfo.setAccountId(accountId);
-				mailInfo.setPictureId(pictureId_id);
+				mailInfo.setPictureId(pictureId);
 				mailInfo.setActionName(actionName);
 				mailInfo.setRequestTime(requestTime);
 				mailInfo.setResponseTime(responseTime);
 				mailInfo.setIsDone(isDone);
-				mailInfo.setEnvelopeId(envelopeId_id);
+				mailInfo.setEnvelopeId(envelopeId);
 				mailInfo.setIsRead(isRead);
 				mailInfo.setUserId(userId1);
 				List<String> envlopPathList = ImageUtil.getEnvolpeImagePath(
-						imageBasePath, envelopeId_id);
+						imageBasePath, envelopeId);
 				mailInfo.setEnvelopPathList(envlopPathList);
 				List<String> picturePathList = ImageUtil.getPictureImagePath(
-						imageBasePath, envelopeId_id, pictureId_id);
+						imageBasePath, envelopeId, pictureId);
 				mailInfo.setPicturePathList(picturePathList);
 				mailInfos.add(mailInfo);
 			}
@@ -544,16 +526,14 @@ public class MailBoxService {
 						.getString(c.getColumnIndex("mailInfoId"));
 				String boxNumber = c.getString(c.getColumnIndex("boxNumber"));
 				String accountId = c.getString(c.getColumnIndex("accountId"));
-				String pictureId_id = c
-						.getString(c.getColumnIndex("pictureId"));
+				String pictureId = c.getString(c.getColumnIndex("pictureId"));
 				String actionName = c.getString(c.getColumnIndex("actionName"));
 				String requestTime = c.getString(c
 						.getColumnIndex("requestTime"));
 				String responseTime = c.getString(c
 						.getColumnIndex("responseTime"));
 				int isDone = c.getInt(c.getColumnIndex("isDone"));
-				String envelopeId_id = c.getString(c
-						.getColumnIndex("envelopeId"));
+				String envelopeId = c.getString(c.getColumnIndex("envelopeId"));
 				String isRead = c.getString(c.getColumnIndex("isRead"));
 				String userId1 = c.getString(c.getColumnIndex("userId"));
 				String createTime = c.getString(c.getColumnIndex("createTime"));
@@ -562,19 +542,19 @@ public class MailBoxService {
 				mailInfo.setId(mailInfoId);
 				mailInfo.setBoxNumber(boxNumber);
 				mailInfo.setAccountId(accountId);
-				mailInfo.setPictureId(pictureId_id);
+				mailInfo.setPictureId(pictureId);
 				mailInfo.setActionName(actionName);
 				mailInfo.setRequestTime(requestTime);
 				mailInfo.setResponseTime(responseTime);
 				mailInfo.setIsDone(isDone);
-				mailInfo.setEnvelopeId(envelopeId_id);
+				mailInfo.setEnvelopeId(envelopeId);
 				mailInfo.setIsRead(isRead);
 				mailInfo.setUserId(userId1);
 				List<String> envlopPathList = ImageUtil.getEnvolpeImagePath(
-						imageBasePath, envelopeId_id);
+						imageBasePath, envelopeId);
 				mailInfo.setEnvelopPathList(envlopPathList);
 				List<String> picturePathList = ImageUtil.getPictureImagePath(
-						imageBasePath, envelopeId_id, pictureId_id);
+						imageBasePath, envelopeId, pictureId);
 				mailInfo.setPicturePathList(picturePathList);
 				mailInfos.add(mailInfo);
 			}
@@ -618,16 +598,14 @@ public class MailBoxService {
 						.getString(c.getColumnIndex("mailInfoId"));
 				String boxNumber = c.getString(c.getColumnIndex("boxNumber"));
 				String accountId = c.getString(c.getColumnIndex("accountId"));
-				String pictureId_id = c
-						.getString(c.getColumnIndex("pictureId"));
+				String pictureId = c.getString(c.getColumnIndex("pictureId"));
 				String actionName = c.getString(c.getColumnIndex("actionName"));
 				String requestTime = c.getString(c
 						.getColumnIndex("requestTime"));
 				String responseTime = c.getString(c
 						.getColumnIndex("responseTime"));
 				int isDone = c.getInt(c.getColumnIndex("isDone"));
-				String envelopeId_id = c.getString(c
-						.getColumnIndex("envelopeId"));
+				String envelopeId = c.getString(c.getColumnIndex("envelopeId"));
 				String isRead = c.getString(c.getColumnIndex("isRead"));
 				String userId1 = c.getString(c.getColumnIndex("userId"));
 				String createTime = c.getString(c.getColumnIndex("createTime"));
@@ -636,19 +614,19 @@ public class MailBoxService {
 				mailInfo.setId(mailInfoId);
 				mailInfo.setBoxNumber(boxNumber);
 				mailInfo.setAccountId(accountId);
-				mailInfo.setPictureId(pictureId_id);
+				mailInfo.setPictureId(pictureId);
 				mailInfo.setActionName(actionName);
 				mailInfo.setRequestTime(requestTime);
 				mailInfo.setResponseTime(responseTime);
 				mailInfo.setIsDone(isDone);
-				mailInfo.setEnvelopeId(envelopeId_id);
+				mailInfo.setEnvelopeId(envelopeId);
 				mailInfo.setIsRead(isRead);
 				mailInfo.setUserId(userId1);
 				List<String> envlopPathList = ImageUtil.getEnvolpeImagePath(
-						imageBasePath, envelopeId_id);
+						imageBasePath, envelopeId);
 				mailInfo.setEnvelopPathList(envlopPathList);
 				List<String> picturePathList = ImageUtil.getPictureImagePath(
-						imageBasePath, envelopeId_id, pictureId_id);
+						imageBasePath, envelopeId, pictureId);
 				mailInfo.setPicturePathList(picturePathList);
 				mailInfos.add(mailInfo);
 			}

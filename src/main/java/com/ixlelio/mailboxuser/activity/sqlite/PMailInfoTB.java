@@ -33,8 +33,5 @@ public class PMailInfoTB {
 			+ COLUM_NAME_ISREAD + " VARCHAR(5), " + COLUM_NAME_USERID + " VARCHAR(50), " 
 			+ COLUM_NAME_ISDELETE + " VARCHAR(5), " + COLUM_NAME_CREATE_TIME + " DATETIME " + ")";
 
-	/**
-	 * Despite its name, this drops pMailInfo.
-	 */
-	public static final String DROP_PSERIES_TABLE_SQL = "DROP TABLE IF EXISTS " + TABLE_NAME;
+	public static final String DROP_TABLE_SQL = "DROP TABLE IF EXISTS " + TABLE_NAME;
 }

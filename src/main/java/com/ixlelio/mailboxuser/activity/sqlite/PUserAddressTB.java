@@ -28,5 +28,5 @@ public class PUserAddressTB {
 	/**
 	 * Drops PUserAddress; PMailInfoTB uses the same constant name for its own table.
 	 */
-	public static final String DROP_PSERIES_TABLE_SQL = "DROP TABLE IF EXISTS " + TABLE_NAME;
+	public static final String DROP_TABLE_SQL = "DROP TABLE IF EXISTS " + TABLE_NAME;
 }

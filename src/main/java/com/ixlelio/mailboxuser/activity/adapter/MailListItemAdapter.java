@@ -56,10 +56,10 @@ public class MailListItemAdapter extends ArrayAdapter<MailInfo> {
         return currentTab;
     }
 
-    public MailListItemAdapter(Context context, List<MailInfo> scanPhotoesItemsLisy, PullToRefreshSwipeMenuListView listview) {
-        super(context, 0, scanPhotoesItemsLisy);
+    public MailListItemAdapter(Context context, List<MailInfo> mailInfoList, PullToRefreshSwipeMenuListView listview) {
+        super(context, 0, mailInfoList);
         this.mContext = context;
-        this.mailInfoList = scanPhotoesItemsLisy;
+        this.mailInfoList = mailInfoList;
         this.listview = listview;
     }
 
@@ -191,7 +191,7 @@ public class MailListItemAdapter extends ArrayAdapter<MailInfo> {
             // currentTab must be set before rows render, because equals is called on it directly.
             if (!currentTab.equals("archive_tab") && expiredate > date && expiredate <= days) {
                 // expiry is the creation time (clock-corrected) plus six 10-day periods
-                long expiretimes = df.parse(info.getCreateTime()).getTime() + (local_Mistiming - mistiming) + 864000000L + 864000000L + 864000000L + 864000000L + 864000000L + 864000000L;
+                long expiretimes = df.parse(info.getCreateTime()).getTime() + (local_Mistiming - mistiming) + 6 * 864000000L;
                 holder.expried_date_layout.setVisibility(View.VISIBLE);
                 holder.expired_image.setVisibility(View.VISIBLE);
                 holder.expried_text.setText("Expire: ");

@@ -45,7 +45,7 @@ public class AddressActivity extends BaseActivity{
 	private TextView add_backBt;
 	private TextView item_other;
 	private TextView add_bt1,add_bt2;
-	private AddressAdapter addressAdapteradapter;
+	private AddressAdapter addressAdapter;
 	private NoScrollViewPager viewPager;	
 	private List<View> viewList;//view数组  
 	private PullToRefreshSwipeMenuListView addressLV;
@@ -94,18 +94,18 @@ public class AddressActivity extends BaseActivity{
             public void create(SwipeMenu menu) {
             	
                 // create "delete" item
-	        	SwipeMenuItem acceptItem = new SwipeMenuItem(
+	        	SwipeMenuItem deleteItem = new SwipeMenuItem(
 			                getApplicationContext());
 			        // set item background
-	            acceptItem.setBackground(new ColorDrawable(Color.rgb(0xFF, 0,
+	            deleteItem.setBackground(new ColorDrawable(Color.rgb(0xFF, 0,
 		                    0)));
-	            acceptItem
+	            deleteItem
 		                    .setWidth(MailBoxUserUtil.dip2px(getApplicationContext(), 60));
-		            acceptItem.setTitle("Delete");
-		            acceptItem.setTitleSize(18);
-		            acceptItem.setTitleColor(0xFFFFFFFF);
+		            deleteItem.setTitle("Delete");
+		            deleteItem.setTitleSize(18);
+		            deleteItem.setTitleColor(0xFFFFFFFF);
 		            // add to menu
-		        menu.addMenuItem(acceptItem);
+		        menu.addMenuItem(deleteItem);
             }
         };
         // set creator
@@ -124,12 +124,12 @@ public class AddressActivity extends BaseActivity{
 							public void onClick(DialogInterface dialog, int which) {
 								// The adapter still holds the list loaded before this delete, so
 								// position still points at the removed row.
-								mailBoxService.deletePUserAccount(addressAdapteradapter
+								mailBoxService.deletePUserAccount(addressAdapter
 										.getAddressList().get(position));
 								String userAddressStr = getSharedPreferences(
 										"smart_scan_user", Context.MODE_PRIVATE)
 										.getString("user_address", "");
-								String deleteAddressStr = getDetailAddress(addressAdapteradapter
+								String deleteAddressStr = getDetailAddress(addressAdapter
 										.getAddressList().get(position));
 								// The stored choice is matched by its built string, so
 								// getDetailAddress must keep producing the same text for the same
@@ -145,9 +145,9 @@ public class AddressActivity extends BaseActivity{
 								}
 								// Reloaded from the database so the deleted row disappears and
 								// duplicates are removed again.
-								addressAdapteradapter = new AddressAdapter(getAddressList());
-								addressLV.setAdapter(addressAdapteradapter);
-								addressAdapteradapter.notifyDataSetChanged();
+								addressAdapter = new AddressAdapter(getAddressList());
+								addressLV.setAdapter(addressAdapter);
+								addressAdapter.notifyDataSetChanged();
 							}
 						});
 						builder.setNegativeButton("Cancel", new android.content.DialogInterface.OnClickListener() {
@@ -254,8 +254,8 @@ public class AddressActivity extends BaseActivity{
 					AddressActivity.this.viewPager.setCurrentItem(0);
 					// Reloading after the insert runs the duplicate filter, so saving an identical
 					// address leaves the list unchanged.
-					addressAdapteradapter.setAddressList(getAddressList());
-					addressAdapteradapter.notifyDataSetChanged();
+					addressAdapter.setAddressList(getAddressList());
+					addressAdapter.notifyDataSetChanged();
 				}
 			}
 		});
@@ -271,8 +271,8 @@ public class AddressActivity extends BaseActivity{
 				}else{
 					saveUserAddress();
 					AddressActivity.this.viewPager.setCurrentItem(0);
-					addressAdapteradapter.setAddressList(getAddressList());
-					addressAdapteradapter.notifyDataSetChanged();
+					addressAdapter.setAddressList(getAddressList());
+					addressAdapter.notifyDataSetChanged();
 				}
 			}
 		});
@@ -337,8 +337,8 @@ public class AddressActivity extends BaseActivity{
 		// elsewhere appear.
 		super.onResume();
 		List<UserAddress> addressList = getAddressList();
-		addressAdapteradapter = new AddressAdapter(addressList);
-		addressLV.setAdapter(addressAdapteradapter);
+		addressAdapter = new AddressAdapter(addressList);
+		addressLV.setAdapter(addressAdapter);
 		addressLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
@@ -346,7 +346,7 @@ public class AddressActivity extends BaseActivity{
 				// The click position here is one ahead of the adapter index, hence position - 1.
 				getSharedPreferences("smart_scan_user",
 						Context.MODE_PRIVATE).edit().putString("user_address"
-						, getDetailAddress(addressAdapteradapter
+						, getDetailAddress(addressAdapter
 								.getAddressList().get(position - 1))).apply();
 				finish();
 			}

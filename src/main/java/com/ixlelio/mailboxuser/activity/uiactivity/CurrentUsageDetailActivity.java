@@ -79,15 +79,15 @@ public class CurrentUsageDetailActivity extends BaseActivity {
     }
 
     private void getSharedPreferencesData() {
-        // Mode 0 is private. Without a saved login, both ids fall back to empty strings.
-        mStoreId = getSharedPreferences("smart_scan_user", 0).getString("store_id",
+        // Without a saved login, both ids fall back to empty strings.
+        mStoreId = getSharedPreferences("smart_scan_user", MODE_PRIVATE).getString("store_id",
                 "");
-        mUserId = getSharedPreferences("smart_scan_user", 0).getString("user_id", "");
+        mUserId = getSharedPreferences("smart_scan_user", MODE_PRIVATE).getString("user_id", "");
     }
 
     private void setActionBarMiddleImage() {
         logo = (WebImageView) findViewById(R.id.logo);
-        String logo_url = getSharedPreferences("smart_scan_user", 0).getString(
+        String logo_url = getSharedPreferences("smart_scan_user", MODE_PRIVATE).getString(
                 "logo_url",
                 "");
         Drawable defaultImage = getResources().getDrawable(R.drawable.logo1);
@@ -149,12 +149,12 @@ public class CurrentUsageDetailActivity extends BaseActivity {
             // onPostExecute treats as no data.
             try {
                 // 发送请求,获取报表数据
-                String re = HttpCommunicateClient.getInstance().post("",
+                String response = HttpCommunicateClient.getInstance().post("",
                         new URI(HttpCummunicateUtil.REPORT_API),
                         getApplicationContext());
-                Log.d("ivan", "re: " + re);
+                Log.d("ivan", "re: " + response);
                 // 解析返回的数据
-                reports = DataParsing.getInstance().parsingReport(re, mStoreId);
+                reports = DataParsing.getInstance().parsingReport(response, mStoreId);
 
             } catch (Exception e) {
                 e.printStackTrace();

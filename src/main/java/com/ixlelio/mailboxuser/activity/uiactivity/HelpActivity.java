@@ -29,7 +29,6 @@ public class HelpActivity extends BaseActivity {
 
         @Override
         public void handleMessage(Message msg) {
-            int what = msg.what;
         }
     };
     private String mTierStatus;
@@ -42,7 +41,7 @@ public class HelpActivity extends BaseActivity {
         mailboxUserApplication = (MailboxUserApplication) this.getApplication();
         // The tier is read from the login preferences file, while the logo URL comes from
         // "smart_scan_user". It defaults to an empty string.
-        mTierStatus = getSharedPreferences("sharedpreferences_login", 0).getString("tier","");
+        mTierStatus = getSharedPreferences("sharedpreferences_login", MODE_PRIVATE).getString("tier","");
         setActionBarMiddleImage();
         initInstance();
         setTierStatusImage();
@@ -50,7 +49,7 @@ public class HelpActivity extends BaseActivity {
 
     private void setActionBarMiddleImage() {
         logo = (WebImageView) findViewById(R.id.logo);
-        String logo_url = getSharedPreferences("smart_scan_user", 0)
+        String logo_url = getSharedPreferences("smart_scan_user", MODE_PRIVATE)
                 .getString("logo_url", "");
         Drawable defaultImage = getResources().getDrawable(R.drawable.logo1);
         logo.setImageWithURL(this, logo_url, defaultImage);

@@ -230,7 +230,7 @@ public class ImageDetailsActivity extends BaseActivity implements OnPageChangeLi
 
 			// The tag lets the async callback find this page's view later. The page may have been
 			// destroyed by then, which is why the callback checks for null.
-			imageView.setTag((Object) pictureName);
+			imageView.setTag(pictureName);
 			String pictureType = null;
 			// The type depends on the size of the list, not on the page. A single-photo list is
 			// treated as an envelope, and every page of a longer list as a picture.
@@ -536,8 +536,7 @@ public class ImageDetailsActivity extends BaseActivity implements OnPageChangeLi
 		@Override
 		public void onClick(View v)
 		{
-			int position = currentPosition;
-			String imageUrl = imagePagerAdapter.photoesList.get(position);
+			String imageUrl = imagePagerAdapter.photoesList.get(currentPosition);
 			// Kept in a field because the Dropbox path may go through the link activity first.
 			// onActivityResult then needs this URL, since the click's local variables are gone by
 			// that point.

@@ -606,12 +606,11 @@ public class MailDetailActivity extends BaseActivity implements View.OnClickList
 				response = HttpCommunicateClient.getInstance().post(request, new URI(HttpCummunicateUtil.DONE_ACTION_QUEST_URL), getApplicationContext());
 				result = DataParsing.getInstance().parsingMailBoxData(response);
 				if(result != null){
-					String userId = mUserId;
 					List<MailInfo> mailInfoList = new ArrayList<MailInfo>();
 					// This local variable shadows the field. The original mail is reached through
 					// MailDetailActivity.this.mailInfo below.
 					MailInfo mailInfo = new MailInfo();
-					mailInfo.setUserId(userId);
+					mailInfo.setUserId(mUserId);
 					mailInfo.setActionName(current_Action);
 					mailInfo.setRequestTime(result.getRequestTime());
 					mailInfo.setId(result.getActionId());
@@ -621,7 +620,7 @@ public class MailDetailActivity extends BaseActivity implements View.OnClickList
 					mailInfo.setEnvelopeId(MailDetailActivity.this.mailInfo.getEnvelopeId());
 					mailInfo.setCreateTime(MailDetailActivity.this.mailInfo.getCreateTime());
 					mailInfoList.add(mailInfo);
-					mailBoxService.instertOrUpdatePMailInfoTB(mailInfoList, userId);
+					mailBoxService.instertOrUpdatePMailInfoTB(mailInfoList, mUserId);
 					handlerMg.obtainMessage(301).sendToTarget();
 				}
 				else{
@@ -788,12 +787,10 @@ public class MailDetailActivity extends BaseActivity implements View.OnClickList
 				case R.id.email:
 					savePhotoPopupWindow.dismiss();
 					ArrayList<Uri> uris = new ArrayList<Uri>();
-					List<Uri> imageUri = new ArrayList<Uri>();
 					for(String name:list){
 						// File URIs are built from the local cache path that getImageURI derives
 						// for each name under the sdcard directory.
 						Uri uri =  Uri.parse("file:///"+AsyncImageLoader.getImageURI(name, ImageUtil.getSdcardDir()));  
-						imageUri.add(uri);
 						uris.add(uri);
 					}
 					
@@ -874,8 +871,7 @@ public class MailDetailActivity extends BaseActivity implements View.OnClickList
 		@Override
 		protected Void  doInBackground(Void... params) {
 			for(String url:webImageUrlList){
-				String urlpath = url;
-				Bitmap bitmap = asyncImageLoader.loadImageFromUrl(urlpath, ImageUtil.getSdcardDir());
+				Bitmap bitmap = asyncImageLoader.loadImageFromUrl(url, ImageUtil.getSdcardDir());
 				// Each bitmap is inserted into MediaStore before it is recycled. It is not used
 				// after recycle.
 				saved &= MediaStore.Images.Media.insertImage(MailDetailActivity.this.getContentResolver(), bitmap, "", "") != null;
@@ -938,17 +934,16 @@ public class MailDetailActivity extends BaseActivity implements View.OnClickList
 		}
 	}
 	
-	class SynPhotos1 extends AsyncTask<Void, Void, List<Uri>>{
+	class EmailPhotos extends AsyncTask<Void, Void, List<Uri>>{
 		private List<String> webImageUrlList;
-		public SynPhotos1(List<String> webImageUrlList){
+		public EmailPhotos(List<String> webImageUrlList){
 			this.webImageUrlList = webImageUrlList;
 		}
 		@Override
 		protected List<Uri>  doInBackground(Void... params) {
 			List<Uri> uriList = new ArrayList<Uri>();
 			for(String url:webImageUrlList){
-				String urlpath = url;
-				uriList.add(Uri.parse("file:///"+AsyncImageLoader.getImageURI(urlpath, ImageUtil.getSdcardDir())));
+				uriList.add(Uri.parse("file:///"+AsyncImageLoader.getImageURI(url, ImageUtil.getSdcardDir())));
 			}
 			return uriList;
 		}
@@ -1015,7 +1010,7 @@ public class MailDetailActivity extends BaseActivity implements View.OnClickList
 	private void instantiateSetting(){
 			
 		save_tvw=(TextView)settingPopupView.findViewById(R.id.save);
-		save_lineView = (View)settingPopupView.findViewById(R.id.save_line);
+		save_lineView = settingPopupView.findViewById(R.id.save_line);
 		help_tvw=(TextView)settingPopupView.findViewById(R.id.help);
 		logout_tvw=(TextView)settingPopupView.findViewById(R.id.logout);
 			

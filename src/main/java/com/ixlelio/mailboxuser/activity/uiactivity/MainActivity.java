@@ -112,7 +112,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 				break;
 			case 1002:
 				Toast.makeText(MainActivity.this,
-						R.string.getMailInfoList_fail, 1);
+						R.string.getMailInfoList_fail, Toast.LENGTH_LONG);
 				break;
 			case 401:
 				// success
@@ -249,28 +249,28 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
 			@Override
 			public void create(SwipeMenu menu) {
-				SwipeMenuItem openItem = new SwipeMenuItem(
+				SwipeMenuItem archiveItem = new SwipeMenuItem(
 						getApplicationContext());
 				// Green archive, red delete and grey cancel items, each 90 dp converted to pixels.
-				openItem.setBackground(new ColorDrawable(Color.rgb(0x00, 0xFF,
+				archiveItem.setBackground(new ColorDrawable(Color.rgb(0x00, 0xFF,
 						0x00)));
-				openItem.setWidth(MailBoxUserUtil.dip2px(
+				archiveItem.setWidth(MailBoxUserUtil.dip2px(
 						getApplicationContext(), 90));
-				openItem.setTitle("Archive");
-				openItem.setTitleSize(18);
-				openItem.setTitleColor(Color.WHITE);
-				menu.addMenuItem(openItem);
+				archiveItem.setTitle("Archive");
+				archiveItem.setTitleSize(18);
+				archiveItem.setTitleColor(Color.WHITE);
+				menu.addMenuItem(archiveItem);
 
-				SwipeMenuItem detleItem = new SwipeMenuItem(
+				SwipeMenuItem deleteItem = new SwipeMenuItem(
 						getApplicationContext());
-				detleItem.setBackground(new ColorDrawable(Color.rgb(0xFF, 0x00,
+				deleteItem.setBackground(new ColorDrawable(Color.rgb(0xFF, 0x00,
 						0x00)));
-				detleItem.setWidth(MailBoxUserUtil.dip2px(
+				deleteItem.setWidth(MailBoxUserUtil.dip2px(
 						getApplicationContext(), 90));
-				detleItem.setTitle("Delete");
-				detleItem.setTitleSize(18);
-				detleItem.setTitleColor(Color.WHITE);
-				menu.addMenuItem(detleItem);
+				deleteItem.setTitle("Delete");
+				deleteItem.setTitleSize(18);
+				deleteItem.setTitleColor(Color.WHITE);
+				menu.addMenuItem(deleteItem);
 
 				SwipeMenuItem cancelItem = new SwipeMenuItem(
 						getApplicationContext());
@@ -298,7 +298,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 						case 0:
 							// Menu index follows the order items were added in the creator: 0
 							// Archive, 1 Delete, 2 Cancel.
-							MailInfo mailInfo2 = (MailInfo) mailListItemAdapter
+							MailInfo mailInfo2 = mailListItemAdapter
 									.getItem(position);
 							String actionName2 = mailInfo2.getActionName();
 							if (actionName2 == null) {
@@ -337,7 +337,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 							break;
 						// delete
 						case 1:
-							MailInfo mailInfo = (MailInfo) mailListItemAdapter
+							MailInfo mailInfo = mailListItemAdapter
 									.getItem(position);
 							String actionName = mailInfo.getActionName();
 							if (actionName == null) {
@@ -1036,7 +1036,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 			} else {
 				ProgressDialogUtil.dismissProgressDialog();
 				Toast.makeText(MainActivity.this, "Archive fail,Please try again",
-						0).show();
+						Toast.LENGTH_SHORT).show();
 			}
 
 		}

@@ -2,7 +2,6 @@ package com.ixlelio.mailboxuser.activity.http;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.util.Base64;
 
 import com.ixlelio.mailboxuser.activity.bean.CurrentUsageReport;
@@ -566,10 +565,6 @@ public class DataParsing {
         if(ImageByte == null||ImageByte.length==0){
 			return bitmap;
         }
-         BitmapFactory.Options ops = new BitmapFactory.Options();
-         ops.inDither = false;
-         ops.inPreferredConfig = null;
-         ops.inSampleSize = 3;
          // MailBoxUserUtil.decodeSampledBitmapFromResource decodes the bytes for a 480 by 800
          // target.
          bitmap = MailBoxUserUtil.decodeSampledBitmapFromResource(ImageByte, 480, 800);

@@ -66,10 +66,10 @@ public class MailBoxUserUtil {
 			"MM-dd-yyyy HH:mm:ss");
 
 	public static Date getDateByStr(String dateStr) throws ParseException {
-		Date Date = null;
+		Date date = null;
 		if (dateStr != null) {
-			Date = myFormatter.parse(dateStr);
-			return Date;
+			date = myFormatter.parse(dateStr);
+			return date;
 		}
 		return null;
 	}
@@ -182,7 +182,7 @@ public class MailBoxUserUtil {
 	 * Same as copyImageToSdcard but returns the file. The result is null when the bitmap is null,
 	 * the file already exists or the write fails.
 	 */
-	public static File copyImageToSdcard1(String envelopeId, Bitmap Btmp) {
+	public static File copyImageFileToSdcard(String envelopeId, Bitmap Btmp) {
 		File fileSd = null;
 		if ((Btmp != null)
 				&& !(new File(ROOT_FOLDER + envelopeId + ".jpg").exists())) {
@@ -321,8 +321,7 @@ public class MailBoxUserUtil {
 
 		// Adding 0.5 rounds to the nearest pixel; for example, 3dp at density 1.5 is 4.5, giving
 		// 5.
-		int tmp = (int) (dpValue * scale + 0.5f);
-		return tmp;
+		return (int) (dpValue * scale + 0.5f);
 	}
 
 	/**
@@ -419,7 +418,7 @@ public class MailBoxUserUtil {
 		}
 	}
 
-	public static HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+	public static HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = new HostnameVerifier() {
 		@Override
 		public boolean verify(String hostname, SSLSession session) {
 			return HttpsURLConnection.getDefaultHostnameVerifier().verify(

@@ -466,7 +466,7 @@ public class MailBoxService {
 				int isDone = c.getInt(c.getColumnIndex("isDone"));
 				String envelopeId = c.getString(c.getColumnIndex("envelopeId"));
 				String isRead = c.getString(c.getColumnIndex("isRead"));
-				String userId1 = c.getString(c.getColumnIndex("userId"));
+				String mailUserId = c.getString(c.getColumnIndex("userId"));
 				String createTime = c.getString(c.getColumnIndex("createTime"));
 
 				mailInfo.setCreateTime(createTime);
@@ -480,7 +480,7 @@ public class MailBoxService {
 				mailInfo.setIsDone(isDone);
 				mailInfo.setEnvelopeId(envelopeId);
 				mailInfo.setIsRead(isRead);
-				mailInfo.setUserId(userId1);
+				mailInfo.setUserId(mailUserId);
 				List<String> envlopPathList = ImageUtil.getEnvolpeImagePath(
 						imageBasePath, envelopeId);
 				mailInfo.setEnvelopPathList(envlopPathList);
@@ -535,7 +535,7 @@ public class MailBoxService {
 				int isDone = c.getInt(c.getColumnIndex("isDone"));
 				String envelopeId = c.getString(c.getColumnIndex("envelopeId"));
 				String isRead = c.getString(c.getColumnIndex("isRead"));
-				String userId1 = c.getString(c.getColumnIndex("userId"));
+				String mailUserId = c.getString(c.getColumnIndex("userId"));
 				String createTime = c.getString(c.getColumnIndex("createTime"));
 
 				mailInfo.setCreateTime(createTime);
@@ -549,7 +549,7 @@ public class MailBoxService {
 				mailInfo.setIsDone(isDone);
 				mailInfo.setEnvelopeId(envelopeId);
 				mailInfo.setIsRead(isRead);
-				mailInfo.setUserId(userId1);
+				mailInfo.setUserId(mailUserId);
 				List<String> envlopPathList = ImageUtil.getEnvolpeImagePath(
 						imageBasePath, envelopeId);
 				mailInfo.setEnvelopPathList(envlopPathList);
@@ -607,7 +607,7 @@ public class MailBoxService {
 				int isDone = c.getInt(c.getColumnIndex("isDone"));
 				String envelopeId = c.getString(c.getColumnIndex("envelopeId"));
 				String isRead = c.getString(c.getColumnIndex("isRead"));
-				String userId1 = c.getString(c.getColumnIndex("userId"));
+				String mailUserId = c.getString(c.getColumnIndex("userId"));
 				String createTime = c.getString(c.getColumnIndex("createTime"));
 
 				mailInfo.setCreateTime(createTime);
@@ -621,7 +621,7 @@ public class MailBoxService {
 				mailInfo.setIsDone(isDone);
 				mailInfo.setEnvelopeId(envelopeId);
 				mailInfo.setIsRead(isRead);
-				mailInfo.setUserId(userId1);
+				mailInfo.setUserId(mailUserId);
 				List<String> envlopPathList = ImageUtil.getEnvolpeImagePath(
 						imageBasePath, envelopeId);
 				mailInfo.setEnvelopPathList(envlopPathList);
